@@ -1,0 +1,7 @@
+package com.velocitypowered.api.event.proxy;
+
+/**
+ * Stand-in for Velocity's ProxyInitializeEvent.
+ */
+public final class ProxyInitializeEvent {
+}

@@ -1,0 +1,8 @@
+package org.bukkit.plugin;
+
+/**
+ * Stand-in for Bukkit's Plugin.
+ */
+public interface Plugin {
+    String getName();
+}
