@@ -258,6 +258,7 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
             output.add(line);
         }
         System.out.println(line);
+        System.out.flush();
     }
 
     /** What a player reads: the text without its colour codes. */

@@ -221,11 +221,12 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             }
         }
         
-        // Load IP tracking data
+        // Load IP tracking data. Keys are stored with '_' for '.', since '.' nests in YAML paths:
+        // 127_0_0_2 is read back as 127.0.0.2.
         if (standaloneData.contains("ip_tracking")) {
             for (String ip : standaloneData.getConfigurationSection("ip_tracking").getKeys(false)) {
                 List<String> referrals = standaloneData.getStringList("ip_tracking." + ip);
-                ipReferralTracking.put(ip, new HashSet<>(referrals));
+                ipReferralTracking.put(ip.replace('_', '.'), new HashSet<>(referrals));
             }
         }
         
@@ -261,7 +262,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             
             // Save IP tracking data
             for (String ip : ipReferralTracking.keySet()) {
-                standaloneData.set("ip_tracking." + ip, new ArrayList<>(ipReferralTracking.get(ip)));
+                standaloneData.set("ip_tracking." + ip.replace('.', '_'), new ArrayList<>(ipReferralTracking.get(ip)));
             }
             
             try {
