@@ -3,6 +3,7 @@ package com.example.referralx;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
@@ -32,13 +33,24 @@ public final class TestDatabase {
         }
     }
 
-    /** Moves a player's first join back by the given hours. */
-    public static void firstJoinHoursAgo(UUID uuid, long hours) throws SQLException {
+    /** Sets a column of a player's row, e.g. mojang_first_join to move the window's start. */
+    public static void set(UUID uuid, String column, long value) throws SQLException {
         try (Connection connection = connect(); PreparedStatement update = connection.prepareStatement(
-                "UPDATE referralx_players SET mojang_first_join = ? WHERE uuid = ?")) {
-            update.setLong(1, System.currentTimeMillis() - hours * 60 * 60 * 1000);
+                "UPDATE referralx_players SET " + column + " = ? WHERE uuid = ?")) {
+            update.setLong(1, value);
             update.setString(2, uuid.toString());
             update.executeUpdate();
+        }
+    }
+
+    /** A column of a player's row, or null without a row. */
+    public static String get(UUID uuid, String column) throws SQLException {
+        try (Connection connection = connect(); PreparedStatement select = connection.prepareStatement(
+                "SELECT " + column + " FROM referralx_players WHERE uuid = ?")) {
+            select.setString(1, uuid.toString());
+            try (ResultSet row = select.executeQuery()) {
+                return row.next() ? row.getString(1) : null;
+            }
         }
     }
 }

@@ -51,7 +51,7 @@ class DatabaseManagerTest {
     @Test
     void windowClosesAfterTheLimitAndZeroTurnsItOff() throws Exception {
         assertTrue(database.isPlayerEligibleToRefer(alice, 24));
-        TestDatabase.firstJoinHoursAgo(alice, 25);
+        TestDatabase.set(alice, "mojang_first_join", System.currentTimeMillis() - 25 * 60 * 60 * 1000);
         assertFalse(database.isPlayerEligibleToRefer(alice, 24));
         assertTrue(database.isPlayerEligibleToRefer(alice, 26));
         assertTrue(database.isPlayerEligibleToRefer(alice, 0));
