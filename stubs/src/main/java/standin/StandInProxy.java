@@ -27,9 +27,12 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -45,6 +48,7 @@ class StandInProxy implements ProxyServer, ChannelRegistrar, Scheduler, Register
     private final StandInServer backend;
     private final ServerInfo info;
     private final Map<UUID, ProxyPlayer> players = new LinkedHashMap<>();
+    private final Set<MinecraftChannelIdentifier> channels = new HashSet<>();
     private Object plugin;
 
     StandInProxy(StandInServer backend, String name) {
@@ -89,11 +93,15 @@ class StandInProxy implements ProxyServer, ChannelRegistrar, Scheduler, Register
         }
     }
 
-    /** A message the backend sent through one of its players. */
+    /**
+     * A message the backend sent through one of its players. Only a registered channel reaches
+     * the plug-in; any other would go on to the player's client.
+     */
     void fromServer(UUID via, String channel, byte[] data) {
         ProxyPlayer player = players.get(via);
-        if (player != null) {
-            fire(new PluginMessageEvent(player.getCurrentServer().get(), MinecraftChannelIdentifier.from(channel), data));
+        MinecraftChannelIdentifier identifier = MinecraftChannelIdentifier.from(channel);
+        if (player != null && channels.contains(identifier)) {
+            fire(new PluginMessageEvent(player.getCurrentServer().get(), identifier, data));
         }
     }
 
@@ -136,6 +144,7 @@ class StandInProxy implements ProxyServer, ChannelRegistrar, Scheduler, Register
 
     @Override
     public void register(MinecraftChannelIdentifier... identifiers) {
+        channels.addAll(Arrays.asList(identifiers));
     }
 
     @Override

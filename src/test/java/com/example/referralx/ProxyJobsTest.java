@@ -59,9 +59,8 @@ class ProxyJobsTest extends StandInTest {
         String started = String.join("\n", server.output);
         assertTrue(started.contains("Access denied for user 'root'"), started);
         assertTrue(started.contains("Failed to connect to database! Plugin will not function properly."), started);
-        String out = run("join Alice 127.0.0.2", "wait 25", "Alice /refer ABCDEF", "wait 5");
+        String out = run("join Alice 127.0.0.2", "wait 25");
         assertTrue(out.contains("Database not connected! Player data may not be saved."), out);
-        assertTrue(out.contains("Error processing plugin message"), out);
     }
 
     @Test

@@ -40,7 +40,8 @@ class StandaloneJobsTest extends StandInTest {
         start(null);
         assertTrue(Files.exists(folder.resolve("plugins/ReferralX/config.yml")));
         assertTrue(Files.exists(data()));
-        String out = run("/referraltop", "/referraladmin mode", "join Alice 127.0.0.2");
+        String out = run("/refer ABCDEF", "/referraltop", "/referraladmin mode", "join Alice 127.0.0.2");
+        assertTrue(out.contains("[console] Only players can use this command."), out);
         assertTrue(out.contains("[console] No referrals yet."), out);
         assertTrue(out.contains("[console] Current Mode: Standalone"), out);
         assertEquals(-1, stored("Alice", "playtime"));
