@@ -11,9 +11,6 @@ public final class MinecraftChannelIdentifier {
     }
 
     public static MinecraftChannelIdentifier from(String id) {
-        if (id.indexOf(':') <= 0) {
-            throw new IllegalArgumentException("Channel must be namespace:name, got " + id);
-        }
         return new MinecraftChannelIdentifier(id);
     }
 
@@ -29,10 +26,5 @@ public final class MinecraftChannelIdentifier {
     @Override
     public int hashCode() {
         return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return id;
     }
 }
