@@ -64,7 +64,8 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
     final File folder;
     StandInProxy proxy;
     private final Map<UUID, StandInPlayer> online = new LinkedHashMap<>();
-    private final Map<UUID, String> seenNames = new HashMap<>();
+    /** Every name that has joined, by UUID, kept in usercache.yml across restarts as a server does. */
+    private final YamlConfiguration userCache;
     private final List<Listener> listeners = new ArrayList<>();
     private final Map<String, PluginMessageListener> incoming = new HashMap<>();
     private final List<Task> tasks = new ArrayList<>();
@@ -88,6 +89,7 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
 
     public StandInServer(File folder) {
         this.folder = folder;
+        this.userCache = YamlConfiguration.loadConfiguration(new File(folder, "usercache.yml"));
         // Every log line, the plug-in's and the proxy's (SLF4J goes through java.util.logging),
         // is printed as "[logger] LEVEL: message".
         Logger root = Logger.getLogger("");
@@ -269,7 +271,12 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
     StandInPlayer join(String name, String ip) {
         StandInPlayer player = new StandInPlayer(this, name, ip);
         online.put(player.getUniqueId(), player);
-        seenNames.put(player.getUniqueId(), name);
+        userCache.set(player.getUniqueId().toString(), name);
+        try {
+            userCache.save(new File(folder, "usercache.yml"));
+        } catch (IOException e) {
+            print("Could not save usercache.yml: " + e);
+        }
         fire(new PlayerJoinEvent(player));
         return player;
     }
@@ -338,7 +345,7 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
 
     @Override
     public OfflinePlayer getOfflinePlayer(UUID uuid) {
-        return () -> seenNames.get(uuid);
+        return () -> userCache.getString(uuid.toString());
     }
 
     @Override

@@ -129,6 +129,10 @@ class StandaloneJobsTest extends StandInTest {
                 + player("Erin", "code: ERIN01\nreferrals: 1"));
         start(null);
         run("join Alice 127.0.0.2", "join Bob 127.0.0.3", "join Carol 127.0.0.4", "join Dave 127.0.0.5");
+        // After a restart only Dave is online; the others are named as the server remembers them.
+        // Erin has never joined, so she is "Unknown".
+        restart();
+        run("join Dave 127.0.0.5");
         String out = run("Dave /referraltop");
         assertTrue(out.startsWith("[Dave] [ReferralX] === Top Referrers ===\n[Dave] 🥇 #1 Bob - 3 referrals\n"
                 + "[Dave] 🥈 #2 Carol - 2 referrals\n[Dave] 🥉 #3 "), out);
