@@ -44,12 +44,16 @@ class ProxyJobsTest extends StandInTest {
         proxyConfig(3);
         start("Survival");
         assertTrue(String.join("\n", server.output).contains("Successfully connected to MySQL database!"));
+        long joined = System.currentTimeMillis();
         run("join Alice 127.0.0.2", "wait 25");
-        Thread.sleep(20);
+        Thread.sleep(200);
         server.stop();
+        long online = System.currentTimeMillis() - joined;
         assertTrue(server.output.get(server.output.size() - 1).endsWith("ReferralX Velocity saved all data and shut down!"));
         server = null;
-        assertTrue(Long.parseLong(TestDatabase.get(id("Alice"), "total_playtime")) >= 20);
+        // The server's last report and the proxy's final save cover the same span once.
+        long total = Long.parseLong(TestDatabase.get(id("Alice"), "total_playtime"));
+        assertTrue(total >= 200 && total <= online, total + " of " + online);
     }
 
     @Test

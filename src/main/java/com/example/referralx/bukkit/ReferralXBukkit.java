@@ -389,8 +389,14 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             // Update playtime in Velocity system
             updatePlayerSessionTime(player);
             
-            // Send updated data to Velocity
-            sendPlayerDataToVelocity(player);
+            // Send updated data to Velocity one tick later. The quitting player is still in the
+            // online list now and their connection is closing, so another player carries it.
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    sendPlayerDataToVelocity(player);
+                }
+            }.runTaskLater(this, 1L);
             
             // Remove from synced players set
             syncedPlayers.remove(uuid);

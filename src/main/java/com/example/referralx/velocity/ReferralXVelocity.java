@@ -65,6 +65,7 @@ public class ReferralXVelocity {
         MinecraftChannelIdentifier.from("referralx:sync");
     private Set<String> enabledServers = new HashSet<>();
     private ScheduledTask saveTask;
+    private ScheduledTask reconnectTask;
     
     // MiniMessage instance
     private MiniMessage miniMessage;
@@ -110,6 +111,10 @@ public class ReferralXVelocity {
             // Cancelled first so a scheduled save cannot run alongside, or after, the final save
             // and disconnect.
             saveTask.cancel();
+        }
+        // Likewise the reconnect check, so it cannot reopen the connection closed below.
+        if (reconnectTask != null) {
+            reconnectTask.cancel();
         }
         
         // Salveaza toate datele inainte de shutdown
@@ -366,11 +371,10 @@ public class ReferralXVelocity {
             String referredIP = playerIPs.get(referredUUID);
             String referrerIP = playerIPs.get(referrerUUID);
             
-            // Here the limit applies to the referrer's IP, while handleFindCode applies it to the
-            // referred player's IP.
-            if (referrerIP != null && !database.canIPMakeReferral(referrerIP, maxReferralsPerIP)) {
+            // The limit applies to the referred player's IP, as in handleFindCode.
+            if (referredIP != null && !database.canIPMakeReferral(referredIP, maxReferralsPerIP)) {
                 if (logIPTracking) {
-                    logger.warn("IP limit reached for referrer: " + referrerUUID + " (IP: " + referrerIP + ")");
+                    logger.warn("IP limit reached for referred player: " + referredUUID + " (IP: " + referredIP + ")");
                 }
                 return;
             }
@@ -426,7 +430,8 @@ public class ReferralXVelocity {
 
     // Needs at least five fields but reads only index 2 (UUID) and index 3 (playtime). The
     // playtime replaces the stored total rather than being added to it, as savePlayerSessionTime
-    // also passes a full total.
+    // also passes a full total. That total covers the session up to now, so the join time moves
+    // to now and the next save adds only the time after it.
     private void handleUpdateData(String[] parts) {
         if (parts.length < 5) return;
         
@@ -435,6 +440,7 @@ public class ReferralXVelocity {
         
         if (database != null && database.isConnected()) {
             database.updatePlayerPlaytime(playerUUID, playtime);
+            playerJoinTimes.replace(playerUUID, System.currentTimeMillis());
         }
     }
 
@@ -542,7 +548,9 @@ public class ReferralXVelocity {
     // Adds the time since the join time, or since the last save, to the stored total, then moves
     // the join time to now. This way repeated saves never count the same span twice. Example:
     // stored 600,000 ms, join time 300,000 ms ago, saves 900,000 and resets.
-    private void savePlayerSessionTime(UUID uuid) {
+    // Synchronized, so a periodic save and a disconnect or server-connect save never add the same
+    // span twice.
+    private synchronized void savePlayerSessionTime(UUID uuid) {
         Long joinTime = playerJoinTimes.get(uuid);
         // With the database down, the join time is not reset, so the unsaved span is still counted
         // at the next successful save.
@@ -560,8 +568,9 @@ public class ReferralXVelocity {
                 // Save to database
                 database.updatePlayerPlaytime(uuid, newTotal);
                 
-                // Update join time for next save
-                playerJoinTimes.put(uuid, System.currentTimeMillis());
+                // Update join time for next save; replace does not put back the entry of a player
+                // who disconnected meanwhile
+                playerJoinTimes.replace(uuid, System.currentTimeMillis());
             }
         } catch (Exception e) {
             logger.error("Error saving session time for " + uuid, e);
@@ -662,7 +671,7 @@ public class ReferralXVelocity {
                 logger.info("Successfully connected to MySQL database!");
                 
                 // Set up periodic connection check
-                server.getScheduler().buildTask(this, () -> {
+                reconnectTask = server.getScheduler().buildTask(this, () -> {
                     if (!database.isConnected()) {
                         logger.warn("Database connection lost! Attempting to reconnect...");
                         database.reconnect();
