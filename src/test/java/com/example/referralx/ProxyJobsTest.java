@@ -47,13 +47,15 @@ class ProxyJobsTest extends StandInTest {
         long joined = System.currentTimeMillis();
         run("join Alice 127.0.0.2", "wait 25");
         Thread.sleep(200);
+        run("/referraladmin sync Alice", "wait 5");
+        Thread.sleep(200);
         server.stop();
         long online = System.currentTimeMillis() - joined;
         assertTrue(server.output.get(server.output.size() - 1).endsWith("ReferralX Velocity saved all data and shut down!"));
         server = null;
-        // The server's last report and the proxy's final save cover the same span once.
+        // The sync, the server's last report and the proxy's final save count each span once.
         long total = Long.parseLong(TestDatabase.get(id("Alice"), "total_playtime"));
-        assertTrue(total >= 200 && total <= online, total + " of " + online);
+        assertTrue(total >= 400 && total <= online, total + " of " + online);
     }
 
     @Test

@@ -956,6 +956,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         playerReferrals.put(uuid, referrals);
         playerHasBeenReferred.put(uuid, hasBeenReferred);
         playerPlaytimes.put(uuid, playtime);
+        // The proxy's playtime covers the session up to now, so the session clock restarts here.
+        playerJoinTimes.replace(uuid, System.currentTimeMillis());
         
         // Mark this player as synced
         syncedPlayers.add(uuid);
