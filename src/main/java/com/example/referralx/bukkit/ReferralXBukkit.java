@@ -688,13 +688,13 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
     /**
      * Exactly one reward source applies per call, in this priority: permission tier, then playtime
      * tier, then the default lists. playerType ("referredPlayer" or "referrer") picks the config
-     * subsection in each source. Rewards are chosen from the permissions and playtime of the first
-     * argument.
+     * subsection in each source. The rewards go to player, whether referred or referrer, and are
+     * chosen from that player's permissions and playtime.
      */
-    private void executeRewardCommands(Player referred, Player referrer, String referrerUUID, String playerType) {
+    private void executeRewardCommands(Player player, Player referrer, String referrerUUID, String playerType) {
         if (logRewards) {
             getLogger().info("=== EXECUTING " + playerType.toUpperCase() + " REWARDS ===");
-            getLogger().info("Player: " + referred.getName());
+            getLogger().info("Player: " + player.getName());
         }
         
         // Try permission-based rewards first, then playtime tiers, then default
@@ -702,16 +702,16 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         boolean playtimeRewardsGiven = false;
         
         // 1. Permission-based rewards (highest priority)
-        permissionRewardsGiven = givePermissionRewards(referred, playerType);
+        permissionRewardsGiven = givePermissionRewards(player, playerType);
         
         // 2. Playtime-based rewards (if no permission rewards)
         if (!permissionRewardsGiven) {
-            playtimeRewardsGiven = givePlaytimeBasedRewards(referred, playerType);
+            playtimeRewardsGiven = givePlaytimeBasedRewards(player, playerType);
         }
         
         // 3. Default rewards (fallback)
         if (!permissionRewardsGiven && !playtimeRewardsGiven) {
-            giveDefaultRewards(referred, playerType);
+            giveDefaultRewards(player, playerType);
         }
             
         if (logRewards) {
