@@ -444,7 +444,7 @@ public class ReferralXVelocity {
         }
     }
 
-    private void sendCompleteDataToServer(Player player, RegisteredServer server) {
+    private void sendCompleteDataToServer(Player player, RegisteredServer targetServer) {
         UUID uuid = player.getUniqueId();
         
         if (database != null && database.isConnected()) {
@@ -477,7 +477,7 @@ public class ReferralXVelocity {
                            referralTimeLimit + ":" +
                            maxReferralsPerIP;
             
-            sendMessageToServer(player, server, message);
+            sendMessageToServer(player, targetServer, message);
             
         } else {
             logger.warn("Database not connected! Cannot send data to server.");
@@ -490,8 +490,8 @@ public class ReferralXVelocity {
         String serverName = player.getCurrentServer().map(s -> s.getServerInfo().getName()).orElse(null);
         if (serverName == null || !enabledServers.contains(serverName)) return;
         
-        RegisteredServer server = this.server.getServer(serverName).orElse(null);
-        if (server == null) return;
+        RegisteredServer targetServer = server.getServer(serverName).orElse(null);
+        if (targetServer == null) return;
         
         UUID uuid = player.getUniqueId();
         DatabaseManager.PlayerData data = database != null ? database.getPlayerData(uuid) : null;
@@ -507,20 +507,20 @@ public class ReferralXVelocity {
         
         // GIVE_REWARDS:uuid:type:playtime_hours
         String message = "GIVE_REWARDS:" + player.getUniqueId().toString() + ":" + rewardType + rewardInfo;
-        sendMessageToServer(player, server, message);
+        sendMessageToServer(player, targetServer, message);
         
         if (debugMode) {
             logger.info("Sent reward request to " + serverName + " for " + player.getUsername() + " - Type: " + rewardType);
         }
     }
 
-    private void sendMessageToServer(Player player, RegisteredServer server, String message) {
+    private void sendMessageToServer(Player player, RegisteredServer targetServer, String message) {
         try {
             // Encoded with the platform default charset, which is what onPluginMessage decodes
             // with.
-            server.sendPluginMessage(SYNC_CHANNEL, message.getBytes());
+            targetServer.sendPluginMessage(SYNC_CHANNEL, message.getBytes());
             if (debugMode) {
-                logger.debug("SENT TO " + server.getServerInfo().getName() + ": " + message);
+                logger.debug("SENT TO " + targetServer.getServerInfo().getName() + ": " + message);
             }
         } catch (Exception e) {
             logger.error("Failed to send message to server", e);
