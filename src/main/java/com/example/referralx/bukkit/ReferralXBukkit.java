@@ -1094,7 +1094,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
     private void requestPlayerDataFromVelocity(Player player) {
         if (!hasVelocityProxy) return;
         
-        String message = "REQUEST_DATA:" + serverId + ":" + player.getUniqueId().toString();
+        String message = "REQUEST_DATA:" + serverId + ":" + player.getUniqueId();
         sendToVelocity(message);
         
         if (debugMode) {

@@ -329,7 +329,7 @@ public class ReferralXVelocity {
                 return;
             }
             
-            String response = "CODE_FOUND:" + playerUUIDStr + ":" + code + ":" + codeOwner.toString();
+            String response = "CODE_FOUND:" + playerUUIDStr + ":" + code + ":" + codeOwner;
             sendMessageToServer(player, targetServer, response);
             if (debugMode) {
                 logger.info("FOUND CODE " + code + " owned by " + codeOwner + " for " + playerUUID);
@@ -467,7 +467,7 @@ public class ReferralXVelocity {
             boolean ipCanRefer = playerIP == null || database.canIPMakeReferral(playerIP, maxReferralsPerIP);
             
             // SYNC_DATA:uuid:code:referrals:referred_status:playtime:eligible:ip_can_refer:time_limit:max_ip_refs
-            String message = "SYNC_DATA:" + uuid.toString() + ":" + 
+            String message = "SYNC_DATA:" + uuid + ":" + 
                            data.code + ":" + 
                            data.referralsMade + ":" + 
                            data.hasBeenReferred + ":" + 
@@ -501,12 +501,12 @@ public class ReferralXVelocity {
         
         if (data != null) {
             // Calculeaza orele de playtime
-            long playtimeHours = data.totalPlaytime / (3600000);
+            long playtimeHours = data.totalPlaytime / 3600000;
             rewardInfo = ":" + playtimeHours;
         }
         
         // GIVE_REWARDS:uuid:type:playtime_hours
-        String message = "GIVE_REWARDS:" + player.getUniqueId().toString() + ":" + rewardType + rewardInfo;
+        String message = "GIVE_REWARDS:" + uuid + ":" + rewardType + rewardInfo;
         sendMessageToServer(player, targetServer, message);
         
         if (debugMode) {
